@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -41,6 +44,14 @@ final class Gsi {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The first button under view that shows caption, or null. */
+    static Button button(View view, String caption) {
+        if (view instanceof Button b && b.getText().toString().equals(caption)) return b;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) { Button found = button(group.getChildAt(i), caption); if (found != null) return found; }
+        return null;
     }
 
     /** The system's input-method switching, recorded. */

@@ -1,12 +1,10 @@
 package com.lorsazo.aikeyboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.inputmethodservice.InputMethodService;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,12 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,21 +69,16 @@ public class GsiKeyboardServiceTest {
         Microphone.loudness = 0;
     }
 
-    static Button key(View view, String caption) {
-        if (view instanceof Button b && b.getText().toString().equals(caption)) return b;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) { Button found = key(group.getChildAt(i), caption); if (found != null) return found; }
-        return null;
-    }
+    void tap(String... captions) { for (String caption : captions) Gsi.button(keyboard, caption).performClick(); }
 
-    void tap(String... captions) { for (String caption : captions) key(keyboard, caption).performClick(); }
-
-    void touch(int action) { key(keyboard, "⌫").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0)); }
+    void touch(int action) { Gsi.button(keyboard, "⌫").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0)); }
 
     @SuppressWarnings("unchecked")
     <T> T get(String name) {
-        try { Field f = GsiKeyboardService.class.getDeclaredField(name); f.setAccessible(true); return (T) f.get(service); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        try { return (T) member(name).get(service); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
+
+    static Field member(String name) throws ReflectiveOperationException { Field f = GsiKeyboardService.class.getDeclaredField(name); f.setAccessible(true); return f; }
 
     String shown(String name) { return this.<TextView>get(name).getText().toString(); }
 
@@ -98,13 +89,14 @@ public class GsiKeyboardServiceTest {
     /** Moves the recording's start (and last loud slice) back, as if that much real time had passed. */
     void age(long millis) throws Exception {
         for (String name : new String[]{"voiceStartedAt", "lastVoiceAt"}) {
-            Field f = GsiKeyboardService.class.getDeclaredField(name); f.setAccessible(true); f.setLong(service, f.getLong(service) - millis);
+            Field f = member(name);
+            f.setLong(service, f.getLong(service) - millis);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(130));
     }
 
     @Test public void typesLettersShiftSymbolsSpaceAndEnter() {
-        assertEquals(4, ((ViewGroup) key(keyboard, "q").getParent().getParent()).getChildCount());
+        assertEquals(4, ((ViewGroup) Gsi.button(keyboard, "q").getParent().getParent()).getChildCount());
         tap("⇧", "H", "i", "123", "1", "?", "ABC", "English", "↵");
         assertEquals("Hi1? \n", field.getText().toString());
     }
@@ -203,7 +195,7 @@ public class GsiKeyboardServiceTest {
         tap("🎤");
         age(8100);
         assertEquals("No clear voice detected. Tap microphone and try again.", shown("message"));
-        assertEquals("🎤", key(keyboard, "🎤").getText().toString());
+        assertEquals("🎤", Gsi.button(keyboard, "🎤").getText().toString());
         Microphone.loudness = 3000;
         tap("🎤");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(130));

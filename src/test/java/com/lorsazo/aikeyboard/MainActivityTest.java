@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,17 +25,11 @@ public class MainActivityTest {
     @BeforeClass public static void startStandIn() throws Exception { Gsi.start(); }
     @AfterClass public static void stopStandIn() { Gsi.stop(); }
 
-    static void click(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++)
-            if (group.getChildAt(i) instanceof Button b && b.getText().toString().equals(text)) { b.performClick(); return; }
-        throw new AssertionError("no button " + text);
-    }
-
     static MainActivity signIn(String email, String password) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.email.setText(email);
         activity.password.setText(password);
-        click(activity.login, "Sign in to GSI");
+        Gsi.button(activity.login, "Sign in to GSI").performClick();
         Gsi.until(() -> !activity.status.getText().toString().equals("Signing in…"));
         return activity;
     }
@@ -74,10 +66,10 @@ public class MainActivityTest {
 
     @Test public void enableAndSelectOpenTheSystemScreens() throws Exception {
         MainActivity activity = signIn("demo@gsi.test", "demo1234");
-        click(activity.settings, "1. Enable GSI AI Keyboard");
+        Gsi.button(activity.settings, "1. Enable GSI AI Keyboard").performClick();
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         Gsi.Ime.picker = false;
-        click(activity.settings, "2. Select GSI AI Keyboard");
+        Gsi.button(activity.settings, "2. Select GSI AI Keyboard").performClick();
         assertTrue(Gsi.Ime.picker);
     }
 
@@ -85,7 +77,7 @@ public class MainActivityTest {
         MainActivity activity = signIn("demo@gsi.test", "demo1234");
         activity.language.setSelection(1);
         activity.prompt.setText("Keep it formal.");
-        click(activity.settings, "Save keyboard settings");
+        Gsi.button(activity.settings, "Save keyboard settings").performClick();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals("Bengali", Prefs.language(activity));
         assertEquals("Keep it formal.", Prefs.prompt(activity));
@@ -94,7 +86,7 @@ public class MainActivityTest {
     @Test public void logOutClearsPrefsAndShowsTheForm() throws Exception {
         MainActivity activity = signIn("demo@gsi.test", "demo1234");
         Prefs.get(activity).edit().putString("language", "Hindi").commit();
-        click(activity.settings, "Log out");
+        Gsi.button(activity.settings, "Log out").performClick();
         assertTrue(Prefs.get(activity).getAll().isEmpty());
         assertEquals(View.VISIBLE, activity.login.getVisibility());
         assertEquals(View.GONE, activity.settings.getVisibility());
