@@ -526,6 +526,8 @@ public class GsiKeyboardService extends InputMethodService {
     }
 
     private void translate() {
+        // ai stays disabled while a request is pending, so a second tap does not send it again.
+        if (!ai.isEnabled()) return;
         String text = composer.getText().toString().trim();
         String token = Prefs.token(this);
         // With an empty stored token, the panel is opened and a sign-in prompt shown instead of
@@ -566,7 +568,7 @@ public class GsiKeyboardService extends InputMethodService {
                     ai.setEnabled(true);
                 });
             } catch (Exception error) {
-                new Handler(Looper.getMainLooper()).post(() -> { message.setText(error.getMessage()); ai.setEnabled(true); });
+                new Handler(Looper.getMainLooper()).post(() -> { message.setText(error.getMessage() == null ? "Translation failed. Try again." : error.getMessage()); ai.setEnabled(true); });
             }
         }).start();
     }

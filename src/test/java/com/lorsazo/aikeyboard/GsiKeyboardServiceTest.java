@@ -129,9 +129,11 @@ public class GsiKeyboardServiceTest {
     @Test public void translateModeSendsTheComposerLine() throws Exception {
         signIn("demo@gsi.test", "demo1234");
         Prefs.get(service).edit().putString("language", "Bengali").commit();
-        tap("文", "h", "i", "↵");
+        tap("文", "h", "i", "↵", "↵");
         assertEquals("", field.getText().toString());
         Gsi.until(() -> field.length() > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Bengali] hi", field.getText().toString());
         assertEquals("English to Bengali", shown("message"));
         assertEquals("", shown("composer"));
