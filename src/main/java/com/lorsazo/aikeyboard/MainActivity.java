@@ -10,6 +10,7 @@ package com.lorsazo.aikeyboard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -42,9 +43,9 @@ public class MainActivity extends Activity {
     final String[] languages = {"English", "Bengali", "Chinese Simplified", "Chinese Traditional", "Hindi", "Arabic", "Japanese", "Korean", "Spanish", "French", "German"};
     /**
      * The audio permission request does not block: refresh runs straight away whatever the user
-     * answers. A result of 0 from checkSelfPermission means the permission is granted.
+     * answers.
      */
-    @Override public void onCreate(Bundle b) { super.onCreate(b); build(); if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != 0) requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 7); refresh(); }
+    @Override public void onCreate(Bundle b) { super.onCreate(b); build(); if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 7); refresh(); }
 
     /**
      * setTextSize(int) treats the size as sp, so titles scale with the user's font setting; the
