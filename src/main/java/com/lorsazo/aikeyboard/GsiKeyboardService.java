@@ -346,8 +346,7 @@ public class GsiKeyboardService extends InputMethodService {
             // Only the letter layout's nine-key middle row is inset by 14 dp on each side, which
             // gives it the usual offset under the ten-key top row.
             if (!numberMode && rowIndex == 1) {
-                View left = new View(this);
-                line.addView(left, new LinearLayout.LayoutParams(dp(14), 1));
+                line.addView(new View(this), new LinearLayout.LayoutParams(dp(14), 1));
             }
             for (String key : row) {
                 // Maps command tokens to symbols. Shift only upper-cases one-character tokens, so
@@ -370,8 +369,7 @@ public class GsiKeyboardService extends InputMethodService {
                 line.addView(view, params);
             }
             if (!numberMode && rowIndex == 1) {
-                View right = new View(this);
-                line.addView(right, new LinearLayout.LayoutParams(dp(14), 1));
+                line.addView(new View(this), new LinearLayout.LayoutParams(dp(14), 1));
             }
             keys.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         }
